@@ -5,6 +5,8 @@ import java.util.Arrays;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
+import cn.hutool.http.HTMLFilter;
+
 import shz.core.NullHelp;
 
 public class XssRequestWrapper extends HttpServletRequestWrapper {
