@@ -223,7 +223,7 @@ public final class ServletHelp {
 
         try (PrintWriter writer = response.getWriter()) {
             String charset = RegexHelp.find(response.getContentType(), 0,
-                    "(\"|;)\\s*charset=\\s*(\\w+)", 2);
+                    "(\"|;)\\s*charset=\\s*([\\w-]+)", 2);
             String msg;
             if (NullHelp.isBlank(charset))
                 msg = new String(bytes, StandardCharsets.UTF_8);
@@ -245,7 +245,6 @@ public final class ServletHelp {
             type = is.markSupported() ? FileHelp.getFileType(is) : "jpg";
         try (OutputStream os = response.getOutputStream()) {
             response.setContentType(ServletHelp.getContentType(type));
-            response.setContentLength(is.available());
             BufferedImage image = ImageIO.read(is);
             ImageIO.write(image, type, os);
         } catch (IOException e) {
@@ -303,7 +302,7 @@ public final class ServletHelp {
         if (NullHelp.isBlank(type))
             type = is.markSupported() ? FileHelp.getFileType(is) : "*";
         try {
-            response.setContentLength(is.available());
+            response.setContentLength((int) Math.max(is.available() - offset, 0));
             response.setContentType(getContentType(type));
             response.setHeader("Content-Disposition", "attachment; filename=" + filename);
             // 设置响应数据

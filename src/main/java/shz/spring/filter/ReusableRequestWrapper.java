@@ -42,17 +42,17 @@ public class ReusableRequestWrapper extends ContentCachingRequestWrapper {
             }
             charset = temp;
         }
-        try {
-            this.body = new String(IOHelp.read(request.getInputStream()), charset).getBytes(charset);
-        } catch (IOException e) {
-            throw PRException.of(e);
-        }
         Map<String, String[]> pm = request.getParameterMap();
         if (NullHelp.nonEmpty(pm)) {
             parameterMap = ToMap.get(pm.size()).build();
             parameterMap.putAll(pm);
         } else
             parameterMap = Collections.emptyMap();
+        try {
+            this.body = new String(IOHelp.read(request.getInputStream()), charset).getBytes(charset);
+        } catch (IOException e) {
+            throw PRException.of(e);
+        }
         parameterNames = parameterMap.isEmpty() ? null : Collections.enumeration(parameterMap.keySet());
     }
 
