@@ -23,7 +23,7 @@ class FilterAutoConfiguration {
 	FilterRegistrationBean<ReusableFilter> reusableFilter(@Value("${filter.reusable.url-patterns:}") String urlPatterns,
 														  @Value("${filter.reusable.exclude-patterns:}") String excludePatterns) {
         FilterRegistrationBean<ReusableFilter> frb = new FilterRegistrationBean<>();
-        frb.setOrder(Ordered.HIGHEST_PRECEDENCE);
+        frb.setOrder(Ordered.HIGHEST_PRECEDENCE + 1);
         frb.setName("reusableFilter");
         if (NullHelp.nonBlank(excludePatterns))
             frb.addInitParameter(FilterHelp.EXCLUDE_PATTERNS, excludePatterns);
@@ -38,7 +38,7 @@ class FilterAutoConfiguration {
 	FilterRegistrationBean<XssFilter> xssFilter(@Value("${filter.xss.url-patterns:}") String urlPatterns,
 												   @Value("${filter.xss.exclude-patterns:}") String excludePatterns) {
         FilterRegistrationBean<XssFilter> frb = new FilterRegistrationBean<>();
-        frb.setOrder(Ordered.HIGHEST_PRECEDENCE);
+        frb.setOrder(Ordered.HIGHEST_PRECEDENCE + 1);
         frb.setName("xssFilter");
         if (NullHelp.nonBlank(excludePatterns))
             frb.addInitParameter(FilterHelp.EXCLUDE_PATTERNS, excludePatterns);
