@@ -5,6 +5,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.util.Arrays;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,11 +38,13 @@ public class ExampleApplication {
      */
     @Bean
     AspectAnnotationHandler aspectAnnotationHandler() {
-        return () -> Arrays.asList(
+        // 列表只建一次: 每次被拦截的调用都会取它
+        List<InterceptorInfo<?>> interceptorInfoList = Arrays.asList(
                 new InterceptorInfo<>(Mark.class, (mark, method, args, next) -> mark.value() + "(" + next.get() + ")"),
                 new InterceptorInfo<>(Mark.class, (mark, method, args, next) -> {
                     log.info("切面拦截,method:{},mark:{}", method.getName(), mark.value());
                     return next.get();
                 }));
+        return () -> interceptorInfoList;
     }
 }

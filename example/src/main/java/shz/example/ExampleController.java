@@ -136,13 +136,17 @@ public class ExampleController {
 
     @GetMapping("/image")
     void image(HttpServletResponse response) {
-        ServletHelp.responseImage(response, null, null, new BufferedInputStream(getClass().getResourceAsStream("/logo.png")));
+        ServletHelp.responseImage(response, null, null, logo());
     }
 
     /** 从 offset 处开始下载 */
     @GetMapping("/download")
     void download(long offset, HttpServletResponse response) {
-        ServletHelp.download(response, null, null, "logo.png",
-                new BufferedInputStream(getClass().getResourceAsStream("/logo.png")), offset);
+        ServletHelp.download(response, null, null, "logo.png", logo(), offset);
+    }
+
+    /** 支持 mark 的流,ServletHelp 据文件头判断类型 */
+    private BufferedInputStream logo() {
+        return new BufferedInputStream(getClass().getResourceAsStream("/logo.png"));
     }
 }
