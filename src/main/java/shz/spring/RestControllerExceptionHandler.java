@@ -14,6 +14,7 @@ import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.validation.BindException;
 import org.springframework.validation.BindingResult;
 import org.springframework.validation.FieldError;
+import org.springframework.validation.ObjectError;
 import org.springframework.web.HttpRequestMethodNotSupportedException;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -40,11 +41,12 @@ class RestControllerExceptionHandler {
 
         if (bindingResult != null) {
             FieldError fieldError = bindingResult.getFieldError();
-            assert fieldError != null;
+            ObjectError error = fieldError == null ? bindingResult.getGlobalError() : fieldError;
+            assert error != null;
             if (log.isWarnEnabled())
                 log.warn("参数校验异常,field:{},msg:{},url:{}"
-                        , fieldError.getField(), fieldError.getDefaultMessage(), request.getRequestURI());
-            return Response.fail(ClientFailureMsg.fail(fieldError.getDefaultMessage()));
+                        , fieldError == null ? error.getObjectName() : fieldError.getField(), error.getDefaultMessage(), request.getRequestURI());
+            return Response.fail(ClientFailureMsg.fail(error.getDefaultMessage()));
         }
 
         // 对于@Validated校验的则抛出的异常

@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.util.ContentCachingRequestWrapper;
+import org.springframework.web.util.WebUtils;
 
 import shz.core.FileHelp;
 import shz.core.Help;
@@ -124,11 +125,12 @@ public final class ServletHelp {
             String queryString = request.getQueryString();
             if (NullHelp.nonBlank(queryString)) {
                 String[] array = queryString.split("&");
-                return JSON.toJSONString(ToMap.explicitCollect(Arrays.stream(array).map(s -> s.split("=")),
-                        kv -> kv[0], kv -> kv[1], array.length));
+                return JSON.toJSONString(ToMap.explicitCollect(Arrays.stream(array).map(s -> s.split("=", 2)),
+                        kv -> kv[0], kv -> kv.length > 1 ? kv[1] : "", array.length));
             }
         }
-        ContentCachingRequestWrapper requestWrapper = ((ContentCachingRequestWrapper) request);
+        ContentCachingRequestWrapper requestWrapper = WebUtils.getNativeRequest(request, ContentCachingRequestWrapper.class);
+        if (requestWrapper == null) return null;
         try {
             return new String(requestWrapper.getContentAsByteArray(), requestWrapper.getCharacterEncoding());
         } catch (UnsupportedEncodingException e) {

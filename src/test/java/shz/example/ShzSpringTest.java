@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -28,9 +29,12 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.servlet.i18n.SessionLocaleResolver;
 
 import shz.spring.DefaultUncaughtExceptionHandler;
+import shz.spring.filter.ReusableRequestWrapper;
+import shz.spring.filter.XssRequestWrapper;
 
 /**
  * 以 example/ 的示例应用(作为测试源码)启动真实的内嵌服务器,经 HTTP 检查每项功能
@@ -130,16 +134,35 @@ class ShzSpringTest {
                 .isEqualTo("{\"parsed\":{\"a\":\"中文\"},\"raw\":\"{\\\"a\\\":\\\"中文\\\"}\"}");
         assertThat(send(HttpMethod.DELETE, "/body", MediaType.APPLICATION_JSON, json)).endsWith("\"raw\":\"\"}");
         assertThat(send(HttpMethod.POST, "/raw/body", MediaType.APPLICATION_JSON, json)).endsWith("\"raw\":\"\"}");
+        // 非 UTF-8 字节原样缓存;参数名可多次取得,无参数时为空
+        MockHttpServletRequest binary = new MockHttpServletRequest("POST", "/body");
+        binary.setCharacterEncoding("UTF-8");
+        binary.setContent(new byte[]{(byte) 0xff, 1});
+        ReusableRequestWrapper wrapper = new ReusableRequestWrapper(binary);
+        assertThat(wrapper.getContentAsByteArray()).containsExactly(0xff, 1);
+        assertThat(Collections.list(wrapper.getParameterNames())).isEmpty();
+        binary.addParameter("a", "1");
+        wrapper = new ReusableRequestWrapper(binary);
+        wrapper.getParameterNames().nextElement();
+        assertThat(Collections.list(wrapper.getParameterNames())).containsExactly("a");
     }
 
     @Test
-    void parametersOfNonGetRequestAreCleaned() throws Exception {
+    void requestParametersAreCleaned() throws Exception {
         // 不带 charset 的表单,由字符编码过滤器按 UTF-8 解析
         String form = "text=" + URLEncoder.encode("中文<script>alert(1)</script>", "UTF-8");
         assertThat(send(HttpMethod.POST, "/xss", MediaType.APPLICATION_FORM_URLENCODED, form)).isEqualTo("中文alert(1)");
         assertThat(send(HttpMethod.POST, "/raw/xss", MediaType.APPLICATION_FORM_URLENCODED, form))
                 .isEqualTo("中文<script>alert(1)</script>");
-        assertThat(get("/xss?text=<script>")).isEqualTo("<script>");
+        assertThat(get("/xss?text=<script>alert(1)</script>")).isEqualTo("alert(1)");
+        // 无参数的表单请求,必填参数缺失
+        assertThat(send(HttpMethod.POST, "/xss", MediaType.APPLICATION_FORM_URLENCODED, ""))
+                .startsWith("{\"code\":500,\"msg\":\"Required request parameter 'text'");
+        MockHttpServletRequest mock = new MockHttpServletRequest();
+        mock.addParameter("text", "<script>alert(1)</script>");
+        XssRequestWrapper xss = new XssRequestWrapper(mock);
+        assertThat(xss.getParameter("text")).isEqualTo("alert(1)");
+        assertThat(xss.getParameterMap().get("text")).containsExactly("alert(1)");
     }
 
     @Test
@@ -169,6 +192,8 @@ class ShzSpringTest {
     void servletHelpReadsRequest() {
         assertThat(get("/client?a=1&b=2", "X-Forwarded-For", "203.0.113.7, 127.0.0.1", "Accept", "application/json"))
                 .isEqualTo("{\"ip\":\"203.0.113.7\",\"ajax\":true,\"query\":\"{\\\"a\\\":\\\"1\\\",\\\"b\\\":\\\"2\\\"}\"}");
+        assertThat(get("/client?a=&b")).endsWith("\"query\":\"{\\\"a\\\":\\\"\\\",\\\"b\\\":\\\"\\\"}\"}");
+        assertThat(get("/client")).endsWith("\"query\":null}");
     }
 
     @Test
@@ -191,5 +216,6 @@ class ShzSpringTest {
         assertThat(download.getHeaders().getContentLength()).isEqualTo(logo.length - 5);
         assertThat(download.getHeaders().getContentType()).hasToString("image/png;charset=utf-8");
         assertThat(download.getBody()).isEqualTo(Arrays.copyOfRange(logo, 5, logo.length));
+        assertThat(rest.getForEntity("/download", byte[].class).getBody()).isEqualTo(logo);
     }
 }

@@ -139,9 +139,9 @@ public class ExampleController {
         ServletHelp.responseImage(response, null, null, logo());
     }
 
-    /** 从 offset 处开始下载 */
+    /** 从 offset 处开始下载,不传时从头下载 */
     @GetMapping("/download")
-    void download(long offset, HttpServletResponse response) {
+    void download(@RequestParam(defaultValue = "0") long offset, HttpServletResponse response) {
         ServletHelp.download(response, null, null, "logo.png", logo(), offset);
     }
 

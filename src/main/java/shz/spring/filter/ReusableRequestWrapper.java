@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.Collections;
@@ -20,13 +21,11 @@ import shz.core.IOHelp;
 import shz.core.NullHelp;
 import shz.core.PRException;
 import shz.core.ToMap;
-import shz.core.constant.ArrayConstant;
 
 public class ReusableRequestWrapper extends ContentCachingRequestWrapper {
     final Charset charset;
     final byte[] body;
     final Map<String, String[]> parameterMap;
-    final Enumeration<String> parameterNames;
 
     public ReusableRequestWrapper(HttpServletRequest request) {
         super(request);
@@ -37,7 +36,7 @@ public class ReusableRequestWrapper extends ContentCachingRequestWrapper {
             Charset temp;
             try {
                 temp = Charset.forName(enc);
-            } catch (UnsupportedCharsetException ignored) {
+            } catch (UnsupportedCharsetException | IllegalCharsetNameException ignored) {
                 temp = StandardCharsets.ISO_8859_1;
             }
             charset = temp;
@@ -49,11 +48,10 @@ public class ReusableRequestWrapper extends ContentCachingRequestWrapper {
         } else
             parameterMap = Collections.emptyMap();
         try {
-            this.body = new String(IOHelp.read(request.getInputStream()), charset).getBytes(charset);
+            this.body = IOHelp.read(request.getInputStream());
         } catch (IOException e) {
             throw PRException.of(e);
         }
-        parameterNames = parameterMap.isEmpty() ? null : Collections.enumeration(parameterMap.keySet());
     }
 
     @Override
@@ -108,12 +106,12 @@ public class ReusableRequestWrapper extends ContentCachingRequestWrapper {
 
     @Override
     public final Enumeration<String> getParameterNames() {
-        return parameterNames;
+        return Collections.enumeration(parameterMap.keySet());
     }
 
     @Override
     public final String[] getParameterValues(String name) {
-        return parameterMap.isEmpty() ? ArrayConstant.EMPTY_STRING_ARRAY : parameterMap.get(name);
+        return parameterMap.isEmpty() ? null : parameterMap.get(name);
     }
 
     @Override

@@ -31,9 +31,7 @@ final class XssFilter implements Filter {
 			HttpServletRequest request = (HttpServletRequest) servletRequest;
 			boolean pass = true;
 			switch (request.getMethod()) {
-				case "GET":
 				case "HEAD":
-				case "DELETE":
 				case "OPTIONS":
 				case "CONNECT":break;
 				default:
