@@ -111,7 +111,7 @@ public class ReusableRequestWrapper extends ContentCachingRequestWrapper {
 
     @Override
     public final String[] getParameterValues(String name) {
-        return parameterMap.isEmpty() ? null : parameterMap.get(name);
+        return parameterMap.get(name);
     }
 
     @Override
