@@ -64,8 +64,8 @@ class SpringAutoConfiguration {
 
     @Bean("aspectAnnotationAdvisor")
     @ConditionalOnBean(name = "aspectAnnotationAdvice")
-    Advisor traceAdvisor(AspectAnnotationHandler aspectAnnotationHandler,
-                         @Qualifier("aspectAnnotationAdvice") Advice aspectAnnotationAdvice) {
+    Advisor aspectAnnotationAdvisor(AspectAnnotationHandler aspectAnnotationHandler,
+                                    @Qualifier("aspectAnnotationAdvice") Advice aspectAnnotationAdvice) {
         AspectJExpressionPointcut pointcut = new AspectJExpressionPointcut();
         String expression = aspectAnnotationHandler.interceptorInfoList().stream()
                 .map(interceptorInfo -> "@annotation(" + interceptorInfo.cls.getTypeName() + ")")
